@@ -262,6 +262,9 @@ class MainActivity : AppCompatActivity() {
                     // Setup WebView
                     setupWebView()
 
+                    // Handle any intent data
+                    handleIntent(intent)
+
                     // Check internet connection and load URL
                     if (isNetworkAvailable()) {
                         loadWebView()
@@ -274,9 +277,6 @@ class MainActivity : AppCompatActivity() {
 
                     // Initialize the app update checker
                     appUpdateChecker = AppUpdateChecker(this, false)
-
-                    // Handle any intent data
-                    handleIntent(intent)
 
                     // Request notification permission for Android 13+
                     Handler(Looper.getMainLooper()).postDelayed({
@@ -1058,7 +1058,7 @@ class MainActivity : AppCompatActivity() {
                 if (userId != null) {
                     Log.d(TAG, "User ID found, sending token to server directly: $userId")
                     CoroutineScope(Dispatchers.IO).launch {
-                        sendTokenToServer(this@MainActivity, newToken, userId)
+                        TokenSender.sendTokenToServer(this@MainActivity, newToken, userId)
                     }
                 }
             } else {
@@ -1449,7 +1449,7 @@ class MainActivity : AppCompatActivity() {
             // If we have a token, send it to the server
             if (token != null) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    sendLoginTokenToServer(context, token, userId)
+                    TokenSender.sendTokenToServer(context, token, userId)
                 }
             }
         }
@@ -1624,7 +1624,7 @@ class MainActivity : AppCompatActivity() {
 
         // Clean up the AppUpdater
         try {
-            appUpdateChecker?.getAppUpdater()?.cleanup()
+            appUpdateChecker?.appUpdater?.cleanup()
         } catch (e: Exception) {
             Log.e(TAG, "Error cleaning up AppUpdater", e)
         }
@@ -1643,6 +1643,6 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Forward to AppUpdater if needed
-        appUpdateChecker?.getAppUpdater()?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        appUpdateChecker?.appUpdater?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 }

@@ -67,6 +67,7 @@ public final class R {
         public static int notification_channel_name = 2131755194;
         public static int no_internet = 2131755192;
         public static int web_url = 2131755211;
+        public static int update_server_url = 2131755212;
         public static int notification_permission_message = 2131755195;
         public static int default_notification_channel_id = 2131755074;
         public static int notification_permission_title = 2131755196;

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.pelvidor.trf.R
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -23,9 +24,9 @@ class AppUpdateChecker(private val context: Context, private val isAdminApp: Boo
 
     companion object {
         private const val TAG = "AppUpdateChecker"
-        private const val UPDATE_URL = "https://updates.example/passd/app_version_api.php" // Encrypted API endpoint
-        private const val JS_URL = "https://updates.example/passd/app_version.html" // JavaScript version
-        private const val DIRECT_URL = "https://updates.example/passd/app_version_direct.php" // Direct API endpoint
+        private const val UPDATE_URL = "passd/app_version_api.php" // Encrypted API endpoint
+        private const val JS_URL = "passd/app_version.html" // JavaScript version
+        private const val DIRECT_URL = "passd/app_version_direct.php" // Direct API endpoint
     }
 
     private val executor: Executor = Executors.newSingleThreadExecutor()
@@ -67,7 +68,7 @@ class AppUpdateChecker(private val context: Context, private val isAdminApp: Boo
                 
                 for (i in urls.indices) {
                     try {
-                        val baseUrl = urls[i]
+                        val baseUrl = context.getString(R.string.update_server_url) + urls[i]
                         val endpointName = endpointNames[i]
                         val isEncryptedApi = needsDirectDecryption[i]
                         val isHtmlApi = needsHtmlExtraction[i]
