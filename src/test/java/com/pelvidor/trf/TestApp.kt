@@ -10,6 +10,7 @@ import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +35,8 @@ fun launch(
     online: Boolean = true
 ): ActivityController<MainActivity> {
     if (online) goOnline()
+    // FileProvider keeps the roots it found in an earlier test, whose folders are gone
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     idle(2000)
     return controller
