@@ -4,7 +4,7 @@
  * the three update endpoints that AppUpdateChecker asks, from the request's version code against
  * the latest and minimum version codes it was started with, and serves the APK that update_url names.
  * Start (README): mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StandInServer
- *                 -Dexec.args="PORT LATEST_VERSION_CODE MINIMUM_VERSION_CODE APK_FILE"
+ *                 -Dexec.arguments=PORT,LATEST_VERSION_CODE,MINIMUM_VERSION_CODE,APK_FILE
  */
 package standin;
 
@@ -49,7 +49,7 @@ public class StandInServer {
         server.createContext("/passd/app_version_api.php", handler(e -> encrypt(versionInfo(e).toString())));
         server.createContext("/passd/app_version.html", handler(e ->
                 "<html><body><pre id=\"response\">" + versionInfo(e) + "</pre></body></html>"));
-        server.createContext("/passd/download.php", handler(e -> Files.readAllBytes(apk)));
+        server.createContext("/passd/download/", handler(e -> Files.readAllBytes(apk)));
         server.start();
     }
 
@@ -121,7 +121,7 @@ public class StandInServer {
                 .put("update_required", required)
                 .put("update_recommended", version < latestVersion)
                 .put("update_url", "http://" + exchange.getRequestHeaders().getFirst("Host")
-                        + "/passd/download.php?app_type=" + appType + "&version=" + latestVersion)
+                        + "/passd/download/" + appType + "-" + latestVersion + ".apk")
                 .put("update_message", required
                         ? "Version " + latestVersion + " is required to keep playing."
                         : "Version " + latestVersion + " is available.");
