@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PushTokenTest {
@@ -48,6 +49,17 @@ class PushTokenTest {
         bridge.onLoginSuccess("77")
         bridge.onLogout()
         assertFalse(prefs.getBoolean("has_active_session", true))
+    }
+
+    @Test
+    fun paymentBridgeLoadsTheRedirectAndShowsTheOutcome() {
+        val webView = launch().get().webView
+        val bridge = shadowOf(webView).getJavascriptInterface("Android") as MainActivity.WebAppInterface
+        bridge.handlePaymentRedirect(baseUrl + "deposit")
+        bridge.paymentCompleted("success", "Payment received")
+        idle(0)
+        assertEquals(baseUrl + "deposit", shadowOf(webView).lastLoadedUrl)
+        assertEquals("Payment received", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
