@@ -165,11 +165,13 @@ class MainActivityTest {
             intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
         assertEquals(listOf<Array<Uri>?>(null), results)
 
-        // With them, the chooser offers the gallery and the camera, which writes through the FileProvider
-        shadowOf(activity.application).grantPermissions(*permissions)
+        // Granted when asked, the chooser offers the gallery and the camera, which writes through the FileProvider
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
         assertTrue(chrome.onShowFileChooser(webView, callback, params))
+        shadowOf(activity.application).grantPermissions(*permissions)
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, permissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         val chooser = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("image/*", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
@@ -180,7 +182,8 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
         assertArrayEquals(arrayOf(picked), results[1])
 
-        chrome.onShowFileChooser(webView, callback, params)
+        // With the permissions the chooser opens at once
+        assertTrue(chrome.onShowFileChooser(webView, callback, params))
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertNull(results[2])
     }
