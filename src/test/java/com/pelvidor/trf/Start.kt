@@ -47,7 +47,7 @@ class Start {
 
     private fun printVisible(view: View, indent: String) {
         if (view.visibility != View.VISIBLE) return
-        val name = if (view.id != View.NO_ID && view.resources.getResourcePackageName(view.id) == activityPackage)
+        val name = if (view.id != View.NO_ID && view.resources.getResourcePackageName(view.id) == view.context.packageName)
             " #" + view.resources.getResourceEntryName(view.id) else ""
         val text = (view as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
         val shown = name.isNotEmpty() || text.isNotEmpty()
@@ -56,6 +56,4 @@ class Start {
             for (i in 0 until view.childCount) printVisible(view.getChildAt(i), if (shown) "$indent  " else indent)
         }
     }
-
-    private val activityPackage = "com.pelvidor.trf"
 }
