@@ -633,7 +633,7 @@ class MainActivity : AppCompatActivity() {
                     setOnClickListener {
                         // Remove the WebView from its parent
                         (this.parent as? FrameLayout)?.removeView(newWebView)
-                        swipeRefreshLayout.removeView(this.parent as? FrameLayout)
+                        (swipeRefreshLayout.parent as ViewGroup).removeView(this.parent as? FrameLayout)
                         newWebView.destroy()
                     }
                 }
@@ -643,7 +643,7 @@ class MainActivity : AppCompatActivity() {
                 ))
 
                 // Add the layout to the activity
-                swipeRefreshLayout.addView(layout, ViewGroup.LayoutParams(
+                (swipeRefreshLayout.parent as ViewGroup).addView(layout, ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
                 ))

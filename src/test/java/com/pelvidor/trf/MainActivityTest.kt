@@ -15,6 +15,7 @@ import android.os.Message
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.ValueCallback
@@ -126,18 +127,19 @@ class MainActivityTest {
     fun windowOpenShowsPopupThatCloseRemoves() {
         val activity = launch().get()
         val webView = activity.webView
-        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        val children = swipe.childCount
+        val root = activity.findViewById<ViewGroup>(R.id.swipeRefreshLayout).parent as ViewGroup
         val transport = webView.WebViewTransport()
         val message = Message.obtain(Handler(Looper.getMainLooper()), 0, transport)
 
         assertTrue(shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, message))
-        val popup = swipe.getChildAt(children) as FrameLayout
-        assertEquals(transport.webView, popup.getChildAt(0))
+        idle(100)
+        val popup = transport.webView.parent as FrameLayout
         val close = popup.getChildAt(1) as Button
+        assertEquals(listOf(root.width, root.height), listOf(popup.width, popup.height))
+        assertTrue(root.width > 0 && close.width > 0 && close.height > 0)
         assertEquals("Close", close.text.toString())
         close.performClick()
-        assertEquals(children, swipe.childCount)
+        assertNull(popup.parent)
     }
 
     @Test
