@@ -3,6 +3,7 @@ package com.pelvidor.trf
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -169,8 +170,8 @@ class MainActivity : AppCompatActivity() {
         val action = intent.action
         val data = intent.data
 
-        // Handle deep links
-        if (Intent.ACTION_VIEW == action && data != null) {
+        // Handle deep links, on the site alone
+        if (Intent.ACTION_VIEW == action && data != null && data.toString().startsWith(baseUrl)) {
             val url = data.toString()
             Log.d(TAG, "Deep link received: $url")
 
@@ -186,7 +187,7 @@ class MainActivity : AppCompatActivity() {
         // Handle notification clicks
         if (intent.extras != null) {
             val urlFromNotification = intent.getStringExtra("url")
-            if (urlFromNotification != null) {
+            if (urlFromNotification != null && urlFromNotification.startsWith(baseUrl)) {
                 Log.d(TAG, "URL from notification: $urlFromNotification")
 
                 // Load the URL in WebView
@@ -326,8 +327,8 @@ class MainActivity : AppCompatActivity() {
             // Enable file access for uploads
             allowFileAccess = true
             allowContentAccess = true
-            allowFileAccessFromFileURLs = true
-            allowUniversalAccessFromFileURLs = true
+            allowFileAccessFromFileURLs = false
+            allowUniversalAccessFromFileURLs = false
             
             // Other optimizations
             mediaPlaybackRequiresUserGesture = false
@@ -341,7 +342,7 @@ class MainActivity : AppCompatActivity() {
 
             // Image settings
             loadsImagesAutomatically = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
             // Set render priority on older versions
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
@@ -462,10 +463,10 @@ class MainActivity : AppCompatActivity() {
 
                 val builder = AlertDialog.Builder(this@MainActivity)
                 builder.setTitle("Security Warning")
-                builder.setMessage("The site's security certificate is not trusted. Do you want to proceed anyway?")
+                builder.setMessage("The site's security certificate is not trusted, so the page was not loaded.")
                 builder.setPositiveButton("Continue") { _, _ ->
-                    // Allow the SSL error and continue
-                    handler?.proceed()
+                    // Continue without the page: an untrusted certificate is never accepted
+                    handler?.cancel()
                 }
                 builder.setNegativeButton("Cancel") { _, _ ->
                     // Cancel the connection
@@ -510,12 +511,15 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-                // Handle payment URLs and related domains - ensure they load within WebView
-                if (url.contains("billing.vendor-one.example") ||
-                    url.contains("uddoktapay") ||
-                    url.contains("payment") ||
+                // Handle payment URLs and related domains - ensure they load within WebView.
+                // Hosts are matched whole and payment words only on the site, so no other site gets the bridges
+                val host = request?.url?.host ?: ""
+                val onHost = { domain: String -> host == domain || host.endsWith(".$domain") }
+                if (onHost("billing.vendor-one.example") ||
+                    onHost("uddoktapay.com") ||
+                    url.startsWith(baseUrl) && (url.contains("payment") ||
                     url.contains("checkout") ||
-                    url.contains("deposit")) {
+                    url.contains("deposit"))) {
                     Log.d(TAG, "Payment URL detected, loading in WebView: $url")
                     return false
                 }
@@ -526,8 +530,8 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // Handle related domains - ensure they load within WebView
-                if (url.contains("vendor-one.example") ||
-                    url.contains("vendor-two.example")) {
+                if (onHost("vendor-one.example") ||
+                    onHost("vendor-two.example")) {
                     Log.d(TAG, "Related domain URL, loading in WebView: $url")
                     return false
                 }
@@ -535,7 +539,11 @@ class MainActivity : AppCompatActivity() {
                 // Open all other external URLs in a browser
                 Log.d(TAG, "External URL, opening in browser: $url")
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Log.e(TAG, "No app opens this URL: $url", e)
+                }
                 return true
             }
         }
@@ -571,7 +579,7 @@ class MainActivity : AppCompatActivity() {
                     allowFileAccess = true
                     allowContentAccess = true
                     loadsImagesAutomatically = true
-                    mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                     javaScriptCanOpenWindowsAutomatically = true
                     setSupportMultipleWindows(true)
                 }

@@ -50,7 +50,10 @@ class MainActivityTest {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.appLogo).visibility)
         idle(2000)
-        assertEquals(baseUrl, shadowOf(controller.get().webView).lastLoadedUrl)
+        val webView = controller.get().webView
+        assertEquals(baseUrl, shadowOf(webView).lastLoadedUrl)
+        assertFalse(webView.settings.allowFileAccessFromFileURLs || webView.settings.allowUniversalAccessFromFileURLs)
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
     }
 
     @Test
@@ -93,13 +96,19 @@ class MainActivityTest {
         assertEquals("https://wa.me/8801", messenger.dataString)
         assertTrue(messenger.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
 
-        for (url in listOf("https://pay.example/checkout", baseUrl + "lobby", "javascript:void(0)", "https://shop.vendor-two.example/")) {
+        for (url in listOf("https://sandbox.uddoktapay.com/checkout", baseUrl + "deposit", baseUrl + "lobby", "javascript:void(0)", "https://shop.vendor-two.example/")) {
             assertFalse(url, client.shouldOverrideUrlLoading(webView, request(url)))
         }
         assertNull(shadowOf(activity).nextStartedActivity)
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://news.example/")))
-        assertEquals("https://news.example/", shadowOf(activity).nextStartedActivity.dataString)
+        for (url in listOf("https://news.example/", "https://news.example/checkout?from=vendor-two.example")) {
+            assertTrue(client.shouldOverrideUrlLoading(webView, request(url)))
+            assertEquals(url, shadowOf(activity).nextStartedActivity.dataString)
+        }
+
+        // A scheme that no app opens is dropped, not a crash
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("unknown-app://open")))
     }
 
     @Test
@@ -212,7 +221,7 @@ class MainActivityTest {
         assertEquals("Security Warning", shadowOf(dialog).title)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle(0)
-        assertEquals(listOf("cancel", "proceed"), answers)
+        assertEquals(listOf("cancel", "cancel"), answers)
     }
 
     @Test
@@ -270,6 +279,10 @@ class MainActivityTest {
 
         shadowOf(webView).webViewClient.onPageFinished(webView, tapped)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        assertEquals(link, shadowOf(webView).lastLoadedUrl)
+
+        // Another app's URL off the site is not loaded
+        controller.newIntent(Intent(Intent.ACTION_MAIN).putExtra("url", "https://elsewhere.example/"))
         assertEquals(link, shadowOf(webView).lastLoadedUrl)
     }
 

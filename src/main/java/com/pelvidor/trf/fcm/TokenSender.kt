@@ -34,8 +34,9 @@ object TokenSender {
         // Returns before the request runs. Callers get no result, and the outcome appears only in
         // the log.
         CoroutineScope(Dispatchers.IO).launch {
+            var connection: HttpURLConnection? = null
             try {
-                val connection = URL(url).openConnection() as HttpURLConnection
+                connection = URL(url).openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.setRequestProperty("Accept", "application/json")
@@ -80,12 +81,12 @@ object TokenSender {
                 } else {
                     Log.e(TAG, "Failed to send token. Response code: $responseCode")
                 }
-
-                connection.disconnect()
             } catch (e: Exception) {
                 // Network errors, timeouts and malformed JSON all land here, and nothing is
                 // rethrown or retried.
                 Log.e(TAG, "Error sending token to server: ${e.message}", e)
+            } finally {
+                connection?.disconnect()
             }
         }
     }
