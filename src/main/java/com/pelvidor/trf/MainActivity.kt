@@ -57,10 +57,6 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlin.text.contains
-import kotlin.text.endsWith
-import kotlin.text.startsWith
-import kotlin.text.take
 
 class MainActivity : AppCompatActivity() {
     
