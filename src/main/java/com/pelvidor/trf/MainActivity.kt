@@ -347,8 +347,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             // Enable cookies, including third-party cookies
-            val cookieManager = CookieManager.getInstance()
-            cookieManager.setAcceptThirdPartyCookies(webView, true)
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
             CookieManager.getInstance().setAcceptCookie(true)
 
             // Set database storage
@@ -469,8 +468,7 @@ class MainActivity : AppCompatActivity() {
                     handler?.cancel()
                 }
                 builder.setCancelable(false)
-                val dialog = builder.create()
-                dialog.show()
+                builder.create().show()
             }
             
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
@@ -1543,9 +1541,8 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         
-        // Get the cookie manager and flush cookies
-        val cookieManager = CookieManager.getInstance()
-        cookieManager.flush()
+        // Flush cookies
+        CookieManager.getInstance().flush()
         Log.d(TAG, "App paused, cookies flushed to disk")
         
         // Save app state

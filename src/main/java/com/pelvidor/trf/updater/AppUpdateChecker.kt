@@ -146,8 +146,7 @@ class AppUpdateChecker(private val context: Context, private val isAdminApp: Boo
 
     @Throws(IOException::class)
     private fun fetchUpdateInfo(urlString: String): String {
-        val url = URL(urlString)
-        val connection = url.openConnection() as HttpURLConnection
+        val connection = URL(urlString).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "GET"
             connection.connectTimeout = 5000
