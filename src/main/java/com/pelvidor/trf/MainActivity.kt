@@ -953,13 +953,13 @@ class MainActivity : AppCompatActivity() {
         this.fileChooserParams = null // Clear any pending parameters
 
         // Setup file chooser intent for images
-        val takePictureIntent = ArrayList<Intent>()
+        val chooserIntents = ArrayList<Intent>()
         
         // Create gallery intent
         val galleryIntent = Intent(Intent.ACTION_GET_CONTENT)
         galleryIntent.addCategory(Intent.CATEGORY_OPENABLE)
         galleryIntent.type = "image/*"
-        takePictureIntent.add(galleryIntent)
+        chooserIntents.add(galleryIntent)
 
         // Create camera intent if the accept types include images
         val acceptTypes = fileChooserParams.acceptTypes
@@ -991,7 +991,7 @@ class MainActivity : AppCompatActivity() {
                             photoFile
                         )
                     )
-                    takePictureIntent.add(captureIntent)
+                    chooserIntents.add(captureIntent)
                 }
             }
         }
@@ -1001,10 +1001,10 @@ class MainActivity : AppCompatActivity() {
         chooserIntent.putExtra(Intent.EXTRA_INTENT, galleryIntent)
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "Select Image")
 
-        if (takePictureIntent.size > 1) {
+        if (chooserIntents.size > 1) {
             chooserIntent.putExtra(
                 Intent.EXTRA_INITIAL_INTENTS,
-                takePictureIntent.subList(1, takePictureIntent.size).toTypedArray()
+                chooserIntents.subList(1, chooserIntents.size).toTypedArray()
             )
         }
 
