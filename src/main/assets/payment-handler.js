@@ -2,7 +2,7 @@
 // Android.handlePaymentRedirect, and a payment page whose address carries the payment's
 // status reports it through Android.paymentCompleted.
 (function() {
-    // The same URLs that MainActivity treats as payment ones
+    // The payment words and domains that MainActivity looks for
     var PAYMENT_PATTERNS = ['billing.vendor-one.example', 'uddoktapay', 'payment', 'checkout', 'deposit'];
 
     function isPaymentUrl(url) {
