@@ -506,14 +506,11 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // Handle payment URLs and related domains - ensure they load within WebView.
-                // Hosts are matched whole and payment words only on the site, so no other site gets the bridges
+                // Hosts are matched whole, so no other site gets the bridges; the site's own payment pages load below
                 val host = request?.url?.host ?: ""
                 val onHost = { domain: String -> host == domain || host.endsWith(".$domain") }
                 if (onHost("billing.vendor-one.example") ||
-                    onHost("uddoktapay.com") ||
-                    url.startsWith(baseUrl) && (url.contains("payment") ||
-                    url.contains("checkout") ||
-                    url.contains("deposit"))) {
+                    onHost("uddoktapay.com")) {
                     Log.d(TAG, "Payment URL detected, loading in WebView: $url")
                     return false
                 }
